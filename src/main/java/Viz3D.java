@@ -14,7 +14,7 @@ import peasy.PeasyDragHandler;
 import processing.core.PApplet;
 import processing.core.PFont;
 import processing.core.PGraphics;
-import processing.core.PGraphics3D;
+import processing.opengl.PGraphics3D;
 
 /**
  * Sketch that drops one shape per library checkout onto a grid of stacks: columns are Dewey
@@ -161,17 +161,29 @@ public class Viz3D extends PApplet
 	int selectedType = 0;
 	PGraphics selectionBuffer;
 	
+	public static void main(String[] args)
+	{
+		PApplet.main("Viz3D");
+	}
+	
+	// Processing 4 takes size() only here when the sketch runs outside its editor.
+	public void settings()
+	{
+		size(windowWidth, windowHeight, OPENGL);
+	}
+	
 	public void setup()
 	{
 		size(windowWidth, windowHeight, OPENGL);
 		
 		// Renderer hints.
 		hint(1);
-		hint(2);
+		hint(ENABLE_DEPTH_TEST);
 
   		smooth();				// I believe this enables anti-aliasing. Check for performance impact?
   		frameRate(framerate);
   		selectionBuffer = createGraphics(windowWidth, windowHeight, P3D);
+  		selectionBuffer.noSmooth();	// picking reads exact colour IDs, so no blended edges
   		
   		// Looks at x = 5*gridGap = 200, the middle of the 11 columns (0 to 400).
   		cam = new PeasyCam(this, 5*gridGap, -25, 95, 460);
@@ -977,7 +989,7 @@ public class Viz3D extends PApplet
 	{
 		// This function is quite buggy and limited, and still causes event leakage to the GUI components,
 		// but I can't find a better way to do it while cam is being used.
-		if(mouseEvent.getClickCount() == 2 && selectedDewey >= 0) {
+		if(mouseEvent.getCount() == 2 && selectedDewey >= 0) {
 			// Centres on the top of the solid part of the selected stack.
 			cam.lookAt(selectedDewey*gridGap, selectedType*gridGap, count[selectedDewey][selectedType] % 100);
 			cam.setDistance(30);
