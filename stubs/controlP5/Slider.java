@@ -12,6 +12,7 @@ public class Slider extends Controller
 {
 	public static final int FIX = 0;		// a handle of fixed width at the value
 	public static final int FLEXIBLE = 1;	// a bar filled from min up to the value
+	static final int HANDLE = 10;
 	
 	float min, max;
 	int mode = FIX;
@@ -84,7 +85,9 @@ public class Slider extends Controller
 	
 	void drag(int mx, int my)
 	{
-		value = PApplet.constrain(min + (mx - x) * (max - min) / w, min, max);
+		// A fixed handle's centre follows the mouse, so the ends are reached half a handle in.
+		float handle = mode == FIX ? HANDLE : 0;
+		value = PApplet.constrain(min + (mx - x - handle / 2) * (max - min) / (w - handle), min, max);
 		if (snapToTickMarks && tickMarks.size() > 1) {
 			float step = (max - min) / (tickMarks.size() - 1);
 			value = min + Math.round((value - min) / step) * step;
@@ -98,7 +101,7 @@ public class Slider extends Controller
 		p.fill(0xff003652);
 		p.rect(x, y, w, h);
 		p.fill(0xff00b4ea);
-		if (mode == FIX) p.rect(x + (w - 10) * fraction, y, 10, h);
+		if (mode == FIX) p.rect(x + (w - HANDLE) * fraction, y, HANDLE, h);
 		else p.rect(x, y, w * fraction, h);
 		
 		if (showTickMarks) {
