@@ -160,6 +160,7 @@ public class Viz3D extends PApplet
 	int selectedDewey = -1;
 	int selectedType = 0;
 	PGraphics selectionBuffer;
+	int pressY;		// mouseY where the last press began, for the drag handlers
 	
 	public static void main(String[] args)
 	{
@@ -989,6 +990,7 @@ public class Viz3D extends PApplet
 	{
 		// This function is quite buggy and limited, and still causes event leakage to the GUI components,
 		// but I can't find a better way to do it while cam is being used.
+		pressY = mouseY;
 		if(mouseEvent.getCount() == 2 && selectedDewey >= 0) {
 			// Centres on the top of the solid part of the selected stack.
 			cam.lookAt(selectedDewey*gridGap, selectedType*gridGap, count[selectedDewey][selectedType] % 100);
@@ -1016,7 +1018,7 @@ public class Viz3D extends PApplet
 	{
 		public void handleDrag(double deltaAngleX, double deltaAngleY)
 		{
-			if(mouseY < controlHeight) return;
+			if(pressY < controlHeight) return;
 			cam.getRotateDragHandler().handleDrag(deltaAngleX, deltaAngleY);
 		}
 	}
@@ -1025,7 +1027,7 @@ public class Viz3D extends PApplet
 	{
 		public void handleDrag(double deltaDrag, double mouseX)
 		{
-			if(mouseY < controlHeight) return;
+			if(pressY < controlHeight) return;
 			cam.getZoomDragHandler().handleDrag(deltaDrag, mouseX);
 		}
 	}
@@ -1034,7 +1036,7 @@ public class Viz3D extends PApplet
 	{
 		public void handleDrag(double deltaMouseX, double deltaMouseY)
 		{
-			if(mouseY < controlHeight) return;
+			if(pressY < controlHeight) return;
 			cam.getPanDragHandler().handleDrag(deltaMouseX, deltaMouseY);
 		}
 	}

@@ -254,7 +254,7 @@ public class Viz3DTest
 	void dragTurnsTheViewUnlessItStartsOnTheStrip() throws Exception
 	{
 		float[] before = sketch.cam.getRotations();
-		drag(PApplet.LEFT, 60, 70, 50, 0);
+		drag(PApplet.LEFT, 60, 70, 50, 300);	// from the strip down over the scene
 		assertArrayEquals(before, sketch.cam.getRotations());
 		drag(PApplet.LEFT, 500, 400, 50, 0);
 		assertNotEquals(before[2], sketch.cam.getRotations()[2]);
