@@ -30,7 +30,7 @@ public class PeasyCam
 			axis[0] = cos * x - sin * axis[1];
 			axis[1] = sin * x + cos * axis[1];
 		}
-		turn(0, dy * 0.01);
+		rotateX(dy * 0.01);
 	};
 	PeasyDragHandler zoomDragHandler = (dx, dy) -> setDistance(distance * Math.exp(dy * 0.01));
 	PeasyDragHandler panDragHandler = (dx, dy) -> {
@@ -67,21 +67,16 @@ public class PeasyCam
 		lastY = event.getY();
 	}
 	
-	// Turns the camera about its own axis (0 x, 1 y, 2 z).
-	void turn(int axis, double angle)
-	{
-		double[] b = axes[(axis + 1) % 3], c = axes[(axis + 2) % 3];
-		double cos = Math.cos(angle), sin = Math.sin(angle);
-		for (int i = 0; i < 3; i++) {
-			double bi = b[i];
-			b[i] = cos * bi + sin * c[i];
-			c[i] = cos * c[i] - sin * bi;
-		}
-	}
-	
+	// Turns the camera about its own x axis.
 	public void rotateX(double angle)
 	{
-		turn(0, angle);
+		double[] down = axes[1], back = axes[2];
+		double cos = Math.cos(angle), sin = Math.sin(angle);
+		for (int i = 0; i < 3; i++) {
+			double d = down[i];
+			down[i] = cos * d + sin * back[i];
+			back[i] = cos * back[i] - sin * d;
+		}
 	}
 	
 	// Euler angles about x, y and z of the rotation, taken as Rx * Ry * Rz.
