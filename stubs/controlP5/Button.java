@@ -21,14 +21,14 @@ public class Button extends Controller
 	
 	boolean press(int mx, int my)
 	{
-		if (!inside(mx, my)) return false;
+		if (!inside(mx, my, x, y)) return false;
 		broadcast();
 		return true;
 	}
 	
 	void draw(PApplet p)
 	{
-		p.fill(0xff003652);
+		p.fill(FACE);
 		p.rect(x, y, w, h);
 		p.textAlign(PApplet.LEFT, PApplet.CENTER);
 		caption.draw(p, x + 1, y + h / 2.0f);

@@ -69,7 +69,7 @@ public class CheckBox extends Controller
 	boolean press(int mx, int my)
 	{
 		for (int i = 0; i < items.size(); i++) {
-			if (mx >= itemX(i) && mx < itemX(i) + w && my >= itemY(i) && my < itemY(i) + h) {
+			if (inside(mx, my, itemX(i), itemY(i))) {
 				items.get(i).state = !items.get(i).state;
 				return true;
 			}
@@ -82,10 +82,10 @@ public class CheckBox extends Controller
 		p.textAlign(PApplet.LEFT, PApplet.CENTER);
 		for (int i = 0; i < items.size(); i++) {
 			Item item = items.get(i);
-			p.fill(0xff003652);
+			p.fill(FACE);
 			p.rect(itemX(i), itemY(i), w, h);
 			if (item.state) {
-				p.fill(0xff00b4ea);
+				p.fill(FILL);
 				p.rect(itemX(i) + 2, itemY(i) + 2, w - 4, h - 4);
 			}
 			item.label.draw(p, itemX(i) + w + 4, itemY(i) + h / 2.0f);

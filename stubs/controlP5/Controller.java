@@ -10,6 +10,9 @@ import processing.core.PApplet;
 
 public abstract class Controller
 {
+	static final int FACE = 0xff003652;		// a controller's face and ticks
+	static final int FILL = 0xff00b4ea;		// a value, handle or checked box
+	
 	ControlP5 controlP5;
 	String name;
 	int x, y, w, h;
@@ -27,9 +30,10 @@ public abstract class Controller
 		caption = new Label(name, controlP5.colorLabel);
 	}
 	
-	boolean inside(int mx, int my)
+	// Whether (mx, my) is inside a w by h box at (left, top).
+	boolean inside(int mx, int my, int left, int top)
 	{
-		return mx >= x && mx < x + w && my >= y && my < y + h;
+		return mx >= left && mx < left + w && my >= top && my < top + h;
 	}
 	
 	// Takes a press at (mx, my) and tells whether it hit this controller.

@@ -78,7 +78,7 @@ public class Slider extends Controller
 	
 	boolean press(int mx, int my)
 	{
-		if (!inside(mx, my)) return false;
+		if (!inside(mx, my, x, y)) return false;
 		drag(mx, my);
 		return true;
 	}
@@ -98,9 +98,9 @@ public class Slider extends Controller
 	void draw(PApplet p)
 	{
 		float fraction = PApplet.constrain((value - min) / (max - min), 0, 1);
-		p.fill(0xff003652);
+		p.fill(FACE);
 		p.rect(x, y, w, h);
-		p.fill(0xff00b4ea);
+		p.fill(FILL);
 		if (mode == FIX) p.rect(x + (w - HANDLE) * fraction, y, HANDLE, h);
 		else p.rect(x, y, w * fraction, h);
 		
@@ -108,7 +108,7 @@ public class Slider extends Controller
 			p.textAlign(PApplet.CENTER, PApplet.TOP);
 			for (int i = 0; i < tickMarks.size(); i++) {
 				float tickX = x + (float) w * i / (tickMarks.size() - 1);
-				p.fill(0xff003652);
+				p.fill(FACE);
 				p.rect(tickX, y + h, 1, 4);
 				Label label = tickMarks.get(i).label;
 				if (label != null) label.draw(p, tickX, y + h + 5);
