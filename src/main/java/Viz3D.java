@@ -178,7 +178,7 @@ public class Viz3D extends PApplet
 		size(windowWidth, windowHeight, OPENGL);
 		
 		// Renderer hints.
-		hint(1);
+		hint(ENABLE_NATIVE_FONTS);
 		hint(ENABLE_DEPTH_TEST);
 
   		smooth();				// I believe this enables anti-aliasing. Check for performance impact?
@@ -188,8 +188,8 @@ public class Viz3D extends PApplet
   		
   		// Looks at x = 5*gridGap = 200, the middle of the 11 columns (0 to 400).
   		cam = new PeasyCam(this, 5*gridGap, -25, 95, 460);
-  		// -1.178 radians is about -3π/8, or 67.5 degrees of tilt.
-  		cam.rotateX(-1.1780972480773926);
+  		// -3π/8 radians is 67.5 degrees of tilt.
+  		cam.rotateX(-3*PI/8);
   		cam.setMinimumDistance(0.1f);
   		cam.setMaximumDistance(50000);
   		cam.setResetOnDoubleClick(false);
