@@ -240,9 +240,9 @@ public class Viz3D extends PApplet
   		timeSlider.showTickMarks(true);
   		timeSlider.snapToTickMarks(false);
   		
-  		ArrayList tickMarks = timeSlider.getTickMarks();
+  		ArrayList<TickMark> tickMarks = timeSlider.getTickMarks();
   		for (int i = 0; i < 25; i++) {
-  			TickMark tm = (TickMark) tickMarks.get(i);
+  			TickMark tm = tickMarks.get(i);
   			Label lb = tm.setLabel(String.format("%02d", i));
   			lb.setVisible(true);
   			lb.setColor(0);
@@ -351,7 +351,7 @@ public class Viz3D extends PApplet
 		for(int i=0; i<11; i++) {
 			for(int j=0; j<4; j++) {
 				int size = inputLists[i][j].size();
-				transactions[i][j] = (Transaction []) inputLists[i][j].toArray(new Transaction[size]);
+				transactions[i][j] = inputLists[i][j].toArray(new Transaction[size]);
 			}
 		}
 	}
@@ -371,8 +371,7 @@ public class Viz3D extends PApplet
 	 */
 	public int getClass(String dewey) {
 		if(dewey.equals("None")) return 10;
-		int firstDigit = Integer.parseInt(dewey.substring(0,1));
-		return firstDigit;
+		return Integer.parseInt(dewey.substring(0,1));
 	}
 	
 	// Converts seconds since midnight time to H:M:S format
@@ -430,7 +429,7 @@ public class Viz3D extends PApplet
 	public void addDrops()
 	{
 		// Find the highest falling book over all stacks (to make sure we don't accidentally drop on top of it)
-		float nextPosition = (float) sky;
+		float nextPosition = sky;
 		for(int i=0; i<11; i++) {
 			for(int j=0; j<4; j++) {
 				int size = fallingTransactions[i][j].size();
@@ -980,7 +979,7 @@ public class Viz3D extends PApplet
 		selectionBuffer.endDraw();
 		
 		// The blue channel of the picked pixel holds the stack's color ID.
-		int colorID = (int)((selectionBuffer.get(mouseX,mouseY) - 0xff000000) % 256L);
+		int colorID = (selectionBuffer.get(mouseX,mouseY) - 0xff000000) % 256;
 		
 		selectedType = (colorID - 10) % 10;
 		selectedDewey = (colorID - 10 - selectedType)/10;
