@@ -375,12 +375,12 @@ public class Viz3D extends PApplet
 	}
 	
 	// Converts seconds since midnight time to H:M:S format
-	public String timeToString(int checkout)
+	public String timeToString(int time)
 	{
 		// 52500 gives "14:35:00". 86400 gives "24:00:00".
-		int hrs = checkout/3600;
-		int mins = (checkout%3600)/60;
-		int seconds = (checkout%3600)%60;
+		int hrs = time/3600;
+		int mins = (time%3600)/60;
+		int seconds = (time%3600)%60;
 		return String.format("%02d:%02d:%02d", hrs, mins, seconds);
 	}
 	
@@ -1024,10 +1024,10 @@ public class Viz3D extends PApplet
 	
 	public class RightDragHandler implements PeasyDragHandler
 	{
-		public void handleDrag(double deltaDrag, double mouseX)
+		public void handleDrag(double deltaMouseX, double deltaMouseY)
 		{
 			if(pressY < controlHeight) return;
-			cam.getZoomDragHandler().handleDrag(deltaDrag, mouseX);
+			cam.getZoomDragHandler().handleDrag(deltaMouseX, deltaMouseY);
 		}
 	}
 	
@@ -1040,8 +1040,8 @@ public class Viz3D extends PApplet
 		}
 	}
 
-	public void sliderTime(int timeSlider) {
-		setTime(timeSlider);
+	public void sliderTime(int value) {
+		setTime(value);
 	}
 	
 	public void sliderSpeed(float value) {
